@@ -1,0 +1,4 @@
+package com.starmicronics.starmgsio;
+
+abstract class AbstractScaleData implements ScaleData {
+}

@@ -1,0 +1,8 @@
+package com.starmicronics.starmgsio;
+
+interface DeviceDiscovery {
+
+    void startDiscovery(StarDeviceManagerCallback listener);
+
+    void stopDiscovery();
+}
