@@ -15,7 +15,7 @@ class ScaleFactory {
                 break;
 
             case USB:
-                DeviceConnection device = new UsbConnection(context, connectionInfo);
+                DeviceConnection device = new UsbSerialConnection(context, connectionInfo);
                 scale = new ScaleConnection(device);
                 break;
         }

@@ -14,7 +14,7 @@ class ScannerFactory {
         // A null type throws NullPointerException here.
         switch (type) {
             case BluetoothLowEnergy:
-                discoveries.add(new BleScanner(context));
+                discoveries.add(new BleDeviceScanner(context));
                 break;
 
             case USB:
@@ -22,7 +22,7 @@ class ScannerFactory {
                 break;
 
             case All:
-                discoveries.add(new BleScanner(context));
+                discoveries.add(new BleDeviceScanner(context));
                 discoveries.add(new UsbScanner(context));
                 break;
         }

@@ -94,7 +94,7 @@ class UsbScanner implements DeviceDiscovery {
                     }
                 }
 
-                String deviceKey = UsbConnection.toDeviceKey(device.getDeviceName());
+                String deviceKey = UsbSerialConnection.toDeviceKey(device.getDeviceName());
                 String deviceName = device.getProductName();
 
                 // Devices without a key or product name are never reported.

@@ -167,10 +167,10 @@ class UsbSerialConnection implements DeviceConnection {
         if(usbManager == null) return null;
 
         for(UsbDevice usbDevice : usbManager.getDeviceList().values()) {
-            if(usbDevice.getVendorId() != UsbIds.VENDOR_ID) continue;
+            if(usbDevice.getVendorId() != UsbIds.vendorId) continue;
 
             boolean match = false;
-            for(int productId : UsbIds.PRODUCT_IDS) {
+            for(int productId : UsbIds.productIds) {
                 if(productId == usbDevice.getProductId()) {
                     match = true;
                     break;
