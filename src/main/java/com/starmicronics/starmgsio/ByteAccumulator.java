@@ -27,7 +27,7 @@ class ByteAccumulator {
     ByteAccumulator prepareSetting(ScaleSetting setting) {
         switch (setting) {
             case ZeroPointAdjustment:
-                append(new byte[]{});
+                append(new byte[]{'Z', '\r', '\n'});
                 break;
         }
 
@@ -35,10 +35,10 @@ class ByteAccumulator {
     }
 
     ByteAccumulator reset() {
-        return append(new byte[]{});
+        return append(new byte[]{'R', '\r', '\n'});
     }
 
     ByteAccumulator clear() {
-        return append(new byte[]{});
+        return append(new byte[]{'C', '\r', '\n'});
     }
 }

@@ -63,8 +63,8 @@ class ScaleResponse {
             ScaleResponse response = new ScaleResponse();
             int bytesMatched = -1;
 
-            byte[] ACCEPT_WITH_TEXT = {};
-            byte[] REQUEST_ACCEPT = {};
+            byte[] ACCEPT_WITH_TEXT = {0x41, 0x30, 0x30, 0x0D, 0x0A};
+            byte[] REQUEST_ACCEPT = {0x06};
             byte[] REQUEST_INVALID = {0x45, 0x30, 0x31, 0x0D, 0x0A};
             byte[] REQUEST_INVALID_2 = {0x15};
 
@@ -76,12 +76,12 @@ class ScaleResponse {
                 response.success = true;
                 bytesMatched = 1;
             // "E01\r\n": request failed
-            } else if (ByteUtils.matchesAt(bytes, 0, REQUEST_INVALID)) {
+            } else if (ByteUtils.matchesAt(bytes, pos, REQUEST_INVALID)) {
                 response.success = false;
                 response.text = new String(bytes).substring(pos, pos + 1);
                 bytesMatched = 5;
             // 0x15 (NAK): request failed
-            } else if (ByteUtils.matchesAt(bytes, 0, REQUEST_INVALID_2)) {
+            } else if (ByteUtils.matchesAt(bytes, pos, REQUEST_INVALID_2)) {
                 response.success = false;
                 bytesMatched = 1;
             } else {

@@ -71,6 +71,7 @@ class UsbSerialConnection implements DeviceConnection {
                     }
                 }
                 this.owner.deviceConnection = usbManager.openDevice(this.owner.device);
+                this.owner.deviceConnection.claimInterface(this.owner.usbInterface, true);
                 // Request type 0x41 is a host-to-device vendor request sent to the interface.
                 // Value 1 here is paired with value 0 in the close thread.
                 this.owner.deviceConnection.controlTransfer(0x41, 0x00, 1, 0, null, 0, 1000);
