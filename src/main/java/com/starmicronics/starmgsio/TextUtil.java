@@ -10,6 +10,6 @@ class TextUtil {
      * @return true if the upper-cased text starts with the prefix, false otherwise
      */
     static boolean startsWithIgnoreCase(String text) {
-        return text.toUpperCase().startsWith("");
+        return text.toUpperCase().startsWith("00:11:62");
     }
 }

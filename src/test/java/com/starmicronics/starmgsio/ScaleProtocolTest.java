@@ -127,4 +127,20 @@ public class ScaleProtocolTest {
 
         assertNull(parse("A00\r").getLastResponse());
     }
+
+    private static Boolean settingReply(String text, String unparsed) {
+        ScaleSettingParser parser = new ScaleSettingParser();
+        parser.parse(bytes(text));
+        assertArrayEquals(bytes(unparsed), parser.getUnparsedBytes());
+        return parser.getFlag(ScaleSetting.ZeroPointAdjustment);
+    }
+
+    @Test
+    public void settingRepliesAreTakenOutOfTheStream() {
+        assertEquals(Boolean.TRUE, settingReply("xyA00\r\nz", "xyz"));
+        assertEquals(Boolean.TRUE, settingReply("x\u0006", "x"));
+        assertEquals(Boolean.FALSE, settingReply("xyzE01\r\n", "xyz"));
+        assertEquals(Boolean.FALSE, settingReply("\u0015A00\r\n", "A00\r\n"));
+        assertNull(settingReply("xA00\r", "xA00\r"));
+    }
 }
