@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -19,6 +20,7 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -31,8 +33,9 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 /**
  * Stand-in Bluetooth LE scale (a device, not rebuilt): the StandInScale beneath Robolectric's
  * Bluetooth shadows. It advertises to the scans started on the adapter's BluetoothLeScanner,
- * offers its GATT service on each new connection, streams its frames as notifications of at most
- * 20 bytes, answers the commands written to its characteristic, and can drop the link.
+ * offers its GATT service on each new connection or turns it away, prints its frames and its
+ * replies to the commands written to its characteristic as one stream, sends that stream on in
+ * notifications of a fixed size, and can drop the link.
  * ScaleBluetoothGatt, registered in robolectric.properties, answers descriptor writes as Android does.
  */
 public class StandInBleScale extends StandInScale {
@@ -42,6 +45,12 @@ public class StandInBleScale extends StandInScale {
     static final int ATT_PAYLOAD = 20;
 
     public final BluetoothDevice device;
+    /** Bytes a notification carries: 20 under Bluetooth's default MTU, more under a larger one. */
+    public volatile int payload = ATT_PAYLOAD;
+    /** How many connection attempts the scale still turns away. */
+    public volatile int refusals;
+    /** Notifications sent so far. */
+    public volatile int notifications;
     private volatile BluetoothGatt gatt;
 
     /** The phone's part: Bluetooth on, Bluetooth LE present, location on and coarse location granted. */
@@ -78,6 +87,18 @@ public class StandInBleScale extends StandInScale {
 
     private void offerService(final BluetoothGatt newGatt) {
         final ShadowBluetoothGatt shadow = shadowOf(newGatt);
+        if (0 < refusals) {
+            refusals--;
+            // Android reports a failed attempt a moment later, as GATT error 133 on its own thread.
+            new Thread(() -> {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException ignored) {
+                }
+                shadow.getGattCallback().onConnectionStateChange(newGatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+            }).start();
+            return;
+        }
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         final BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
@@ -97,16 +118,23 @@ public class StandInBleScale extends StandInScale {
     private void stream(BluetoothGatt link, BluetoothGattCharacteristic characteristic) {
         ShadowBluetoothGatt shadow = shadowOf(link);
         byte[] lastWritten = shadow.getLatestWrittenBytes();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
         while (shadow.isConnected() && !shadow.isClosed()) {
             byte[] written = shadow.getLatestWrittenBytes();
             if (written != lastWritten) {
                 lastWritten = written;
-                notify(link, characteristic, receive(written, written.length));
+                byte[] reply = receive(written, written.length);
+                output.write(reply, 0, reply.length);
             }
             byte[] frame = frame();
-            for (int i = 0; i < frame.length; i += ATT_PAYLOAD) {
-                notify(link, characteristic, Arrays.copyOfRange(frame, i, Math.min(frame.length, i + ATT_PAYLOAD)));
+            output.write(frame, 0, frame.length);
+            byte[] bytes = output.toByteArray();
+            int sent = 0;
+            for (int size = payload; sent + size <= bytes.length; sent += size) {
+                notify(link, characteristic, Arrays.copyOfRange(bytes, sent, sent + size));
             }
+            output.reset();
+            output.write(bytes, sent, bytes.length - sent);
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -116,11 +144,10 @@ public class StandInBleScale extends StandInScale {
     }
 
     /** As Android's stack does: the value is set, then the callback is called. */
-    private static void notify(BluetoothGatt link, BluetoothGattCharacteristic characteristic, byte[] value) {
-        if (value.length > 0) {
-            characteristic.setValue(value);
-            shadowOf(link).getGattCallback().onCharacteristicChanged(link, characteristic, value);
-        }
+    private void notify(BluetoothGatt link, BluetoothGattCharacteristic characteristic, byte[] value) {
+        characteristic.setValue(value);
+        shadowOf(link).getGattCallback().onCharacteristicChanged(link, characteristic, value);
+        notifications++;
     }
 
     /** Android reports a descriptor write later, not from inside writeDescriptor as Robolectric does. */

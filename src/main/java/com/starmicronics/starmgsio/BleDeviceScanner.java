@@ -78,7 +78,9 @@ class BleDeviceScanner implements DeviceDiscovery {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BleDeviceScanner.this.callback.onDiscoverScale(result);
+                    // A result still queued when stopDiscovery cleared the callback is dropped.
+                    StarDeviceManagerCallback callback = BleDeviceScanner.this.callback;
+                    if(callback != null) callback.onDiscoverScale(result);
                 }
             });
         }

@@ -56,7 +56,6 @@ class BleScale extends Scale {
                 // Parser state is cleared so bytes from an earlier session cannot join the new
                 // stream.
                 this.owner.receiveBuffer = new byte[0];
-                this.owner.lastFrame = new byte[0];
                 long elapsedMillis;
                 // Retry connecting until the device is ready or the timeout elapses
                 do {
@@ -67,13 +66,14 @@ class BleScale extends Scale {
 
                     // connectGatt is issued from the main looper and uses autoConnect false, so it
                     // makes one direct attempt.
-                    this.owner.handler.post(new Runnable() {
+                    Runnable connectGatt = new Runnable() {
                         @Override
                         public void run() {
                             BleScale owner = ConnectThread.this.owner;
                             owner.gatt = device.connectGatt(owner.context, false, ConnectThread.this.owner.gattCallback, BluetoothDevice.TRANSPORT_LE);
                         }
-                    });
+                    };
+                    this.owner.handler.post(connectGatt);
 
                     elapsedMillis = System.currentTimeMillis() - startMillis;
                     // The timeout covers all attempts. With 10000 ms, if the first attempt fails
@@ -85,6 +85,8 @@ class BleScale extends Scale {
                         this.owner.responseSemaphore.tryAcquire(waitTime, TimeUnit.MILLISECONDS);
                     }
                     catch(InterruptedException e) {
+                        // An attempt given up before the main looper ran connectGatt opens no GATT.
+                        this.owner.handler.removeCallbacks(connectGatt);
                         this.owner.closeGatt();
                         this.owner.state = BleScale.STATE_UNKNOWN;
                         this.callback.onValue(105);
@@ -97,6 +99,7 @@ class BleScale extends Scale {
                         return;
                     }
 
+                    this.owner.handler.removeCallbacks(connectGatt);
                     this.owner.closeGatt();
                     this.owner.state = BleScale.STATE_UNKNOWN;
 
@@ -187,7 +190,6 @@ class BleScale extends Scale {
     private int state;
     private int writeStatus;
     private byte[] receiveBuffer;
-    private byte[] lastFrame;
 
     private Context context;
 
@@ -219,7 +221,7 @@ class BleScale extends Scale {
                 // The waiting connect or setting thread is woken before the GATT is closed and the
                 // disconnect is reported.
                 BleScale.this.responseSemaphore.release();
-                BleScale.this.handleDisconnect();
+                BleScale.this.handleDisconnect(gatt);
             }
             else
             if(newState != BluetoothGatt.STATE_CONNECTING && newState != BluetoothGatt.STATE_DISCONNECTING) {
@@ -335,14 +337,10 @@ class BleScale extends Scale {
                 }
                 bytes = settingParser.getUnparsedBytes();
                 BleScale.this.receiveBuffer = bytes;
-                // Leftover bytes identical to those kept after the last reading are discarded so
-                // the same trailing bytes do not keep growing the buffer.
-                if (BleScale.this.receiveBuffer.length > 0 && Arrays.equals(BleScale.this.receiveBuffer, BleScale.this.lastFrame)) {
-                    BleScale.this.receiveBuffer = new byte[0];
-                }
-                if (reading != null) {
-                    BleScale.this.lastFrame = new byte[BleScale.this.receiveBuffer.length];
-                    System.arraycopy(BleScale.this.receiveBuffer, 0, BleScale.this.lastFrame, 0, BleScale.this.receiveBuffer.length);
+                // Only the last 25 leftover bytes can still begin a 26-byte frame. Older ones are
+                // discarded so bytes that never form a frame do not keep growing the buffer.
+                if (BleScale.this.receiveBuffer.length > 25) {
+                    BleScale.this.receiveBuffer = Arrays.copyOfRange(BleScale.this.receiveBuffer, BleScale.this.receiveBuffer.length - 25, BleScale.this.receiveBuffer.length);
                 }
                 // A setting reply marks the pending write as successful and wakes the
                 // SettingThread.
@@ -355,10 +353,12 @@ class BleScale extends Scale {
     };
 
     /**
-     * Reports 0 only when disconnect() requested the drop. Any other disconnect reports 104.
+     * Reports 0 only when disconnect() requested the drop. Any other disconnect reports 104. A GATT
+     * that a failed connect attempt has already closed is no longer this scale's and is ignored.
      */
-    private void handleDisconnect() {
+    private void handleDisconnect(BluetoothGatt gatt) {
         synchronized(this) {
+            if(gatt != this.gatt) return;
             int oldState = this.state;
             this.closeGatt();
 
@@ -372,11 +372,11 @@ class BleScale extends Scale {
     }
 
     /**
-     * Requires a non-null gatt. It also resets the state and write status so the next connect
-     * starts clean.
+     * Closes the GATT, if connectGatt has run. It also resets the state and write status so the
+     * next connect starts clean.
      */
     private void closeGatt() {
-        this.gatt.close();
+        if(this.gatt != null) this.gatt.close();
         this.gatt = null;
         this.characteristic = null;
         this.state = STATE_UNKNOWN;

@@ -136,7 +136,7 @@ class ScaleConnection extends Scale {
                     return;
                 }
 
-                int writtenSize = port.read(payload, 0, payload.length, timeoutMillis);
+                int writtenSize = port.write(payload, 0, payload.length, timeoutMillis);
                 if (writtenSize < 0) {
                     callback.onResult(ResultCode.ERROR_WRITE);
                     return;
@@ -153,7 +153,7 @@ class ScaleConnection extends Scale {
                         break;
                     }
 
-                    int len = port.write(buffer, pos, buffer.length, 50);
+                    int len = port.read(buffer, pos, buffer.length - pos, 50);
                     if (len > 0) {
                         pos += len;
                         lastDataReceivedAt = System.currentTimeMillis();
@@ -194,7 +194,7 @@ class ScaleConnection extends Scale {
                     byte[] startCommand = new ByteAccumulator()
                             .clear()
                             .getBytes();
-                    int writtenSize = port.read(startCommand, 0, startCommand.length, 10000);
+                    int writtenSize = port.write(startCommand, 0, startCommand.length, 10000);
                     if (writtenSize < 0) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -221,7 +221,7 @@ class ScaleConnection extends Scale {
                             break;
                         }
 
-                        int len = port.write(buffer, pos, buffer.length, 50);
+                        int len = port.read(buffer, pos, buffer.length - pos, 50);
                         if (len > 0) {
                             pos += len;
                             lastDataReceivedAt = System.currentTimeMillis();

@@ -18,7 +18,7 @@ class UsbPermissionRequester {
 
     private Context context;
     private long timeoutMillis;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private static final HashMap<String, BroadcastReceiver> pendingRequests = new HashMap<>();
     /**

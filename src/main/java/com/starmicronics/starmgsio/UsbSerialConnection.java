@@ -71,6 +71,11 @@ class UsbSerialConnection implements DeviceConnection {
                     }
                 }
                 this.owner.deviceConnection = usbManager.openDevice(this.owner.device);
+                if(this.owner.deviceConnection == null) {
+                    this.owner.device = null;
+                    this.callback.onResult(this.owner, ConnectionResult.RESULT_FAILED);
+                    return;
+                }
                 this.owner.deviceConnection.claimInterface(this.owner.usbInterface, true);
                 // Request type 0x41 is a host-to-device vendor request sent to the interface.
                 // Value 1 here is paired with value 0 in the close thread.
@@ -232,19 +237,19 @@ class UsbSerialConnection implements DeviceConnection {
     }
 
     @Override
-    public int read(byte[] buffer, int offset, int length, int timeout) {
+    public int write(byte[] buffer, int offset, int length, int timeout) {
         synchronized(this) {
             if(this.deviceConnection == null) return -1;
 
-            byte[] data = new byte[buffer.length];
+            byte[] data = new byte[length];
             System.arraycopy(buffer, offset, data, 0, length);
 
             int sent_offset = 0;
             int remaining = data.length;
-            while (sent_offset < remaining) {
-                int chunk = data.length;
+            while (0 < remaining) {
+                int chunk = remaining;
                 // A single bulk transfer here is capped at 32 KiB.
-                if ((32 * 1024) < data.length) {
+                if ((32 * 1024) < remaining) {
                     chunk = 32 * 1024;
                 }
                 int size = this.deviceConnection.bulkTransfer(this.outEndpoint, data, chunk, timeout);
@@ -254,20 +259,20 @@ class UsbSerialConnection implements DeviceConnection {
                 sent_offset += size;
                 System.arraycopy(buffer, offset + sent_offset, data, 0, remaining);
             }
-            return length;
+            return sent_offset;
         }
     }
 
     @Override
-    public int write(byte[] buffer, int offset, int length, int timeout) {
+    public int read(byte[] buffer, int offset, int length, int timeout) {
         synchronized(this) {
             if(this.deviceConnection == null) return -1;
 
             if(offset == 0) {
-                return this.deviceConnection.bulkTransfer(this.inEndpoint, buffer, buffer.length, timeout);
+                return this.deviceConnection.bulkTransfer(this.inEndpoint, buffer, length, timeout);
             }
             else {
-                byte[] data = new byte[buffer.length - offset];
+                byte[] data = new byte[length];
                 int size = this.deviceConnection.bulkTransfer(this.inEndpoint, data, data.length, timeout);
                 if (size > 0) {
                     System.arraycopy(data, 0, buffer, offset, size);

@@ -1,6 +1,7 @@
 package com.starmicronics.starmgsio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -46,6 +47,13 @@ public class BleScaleTest {
         standIn.advertise();
         Recorder.idle(200);
         assertEquals(1, app.found.size());
+
+        // Heard again by a new scan that the app stops before the result reaches it.
+        manager.scanForScales(app.discovery);
+        standIn.advertise();
+        manager.stopScan();
+        Recorder.idle(200);
+        assertEquals(1, app.found.size());
     }
 
     @Test
@@ -74,10 +82,19 @@ public class BleScaleTest {
     @Test
     public void zeroPointAdjustmentZeroesReadingsOrReportsWhyNot() throws Exception {
         standIn.load = new BigDecimal("3.0");
+        // A larger MTU, as Android 14 agrees: a notification as long as a frame.
+        standIn.payload = 26;
         Scale scale = connect();
         scale.updateSetting(ScaleSetting.ZeroPointAdjustment);
         assertEquals(Scale.UPDATE_SETTING_SUCCESS, (int) Recorder.first(app.settings));
         Recorder.await(() -> app.nextReading().getWeight() == 0);
+        // The reply has shifted the stream, so each notification now ends with the same start of
+        // the next frame; still every notification completes a reading.
+        final int notified = standIn.notifications;
+        final int read = app.readings.size();
+        Recorder.await(() -> standIn.notifications >= notified + 30);
+        Recorder.idle(50);
+        assertTrue(app.readings.size() - read >= 29);
 
         standIn.stable = false;
         scale.updateSetting(ScaleSetting.ZeroPointAdjustment);
@@ -104,6 +121,28 @@ public class BleScaleTest {
         standIn.dropLink();
         Recorder.await(() -> app.disconnects.size() == 3);
         assertEquals(Scale.DISCONNECT_UNEXPECTED_DISCONNECTION, (int) app.disconnects.get(2));
+    }
+
+    @Test
+    public void connectRetriesAttemptsTheScaleTurnsAwayUntilTimeIsUp() throws Exception {
+        standIn.refusals = 1;
+        Scale scale = connect();
+        app.nextReading();
+        Recorder.idle(200);
+        assertEquals(0, app.disconnects.size());
+        scale.disconnect();
+        Recorder.first(app.disconnects);
+
+        standIn.refusals = Integer.MAX_VALUE;
+        scale.connect(app);
+        Recorder.idle(9800);
+        // The app's main thread is busy as the time runs out.
+        Thread.sleep(500);
+        Recorder.await(() -> app.connects.size() == 2);
+        assertEquals(Scale.CONNECT_TIMEOUT, (int) app.connects.get(1));
+        Recorder.idle(300);
+        assertEquals(2, app.connects.size());
+        assertEquals(1, app.disconnects.size());
     }
 
     @Test
