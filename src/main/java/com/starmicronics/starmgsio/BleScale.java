@@ -19,8 +19,9 @@ import java.util.concurrent.TimeUnit;
 class BleScale extends Scale {
 
     /**
-     * Reports 100 if Bluetooth LE is unavailable, 106 if the address is rejected, 101 if already
-     * ready, 0 on success, and 105 on timeout or interrupt.
+     * Reports CONNECT_NOT_AVAILABLE if Bluetooth LE is unavailable, CONNECT_NOT_SUPPORTED if the
+     * address is rejected, CONNECT_ALREADY_CONNECTED if already ready, CONNECT_SUCCESS on success,
+     * and CONNECT_TIMEOUT on timeout or interrupt.
      */
     private class ConnectThread extends Thread {
         BleScale owner;
@@ -37,17 +38,17 @@ class BleScale extends Scale {
             // synchronized GATT callbacks wait until it ends.
             synchronized(this.owner) {
                 if(!BluetoothSupport.isBluetoothLeAvailable(this.owner.context, this.owner.bluetoothAdapter)) {
-                    this.callback.onValue(100);
+                    this.callback.onValue(CONNECT_NOT_AVAILABLE);
                     return;
                 }
 
                 if(!TextUtil.startsWithIgnoreCase(this.owner.address)) {
-                    this.callback.onValue(106);
+                    this.callback.onValue(CONNECT_NOT_SUPPORTED);
                     return;
                 }
 
                 if(this.owner.state == BleScale.STATE_READY) {
-                    this.callback.onValue(101);
+                    this.callback.onValue(CONNECT_ALREADY_CONNECTED);
                     return;
                 }
 
@@ -89,13 +90,13 @@ class BleScale extends Scale {
                         this.owner.handler.removeCallbacks(connectGatt);
                         this.owner.closeGatt();
                         this.owner.state = BleScale.STATE_UNKNOWN;
-                        this.callback.onValue(105);
+                        this.callback.onValue(CONNECT_TIMEOUT);
                         return;
                     }
                     // Only a full setup counts as success. Waking in any other state, including a
                     // timeout, closes the GATT and tries again.
                     if(this.owner.state == BleScale.STATE_READY) {
-                        this.callback.onValue(0);
+                        this.callback.onValue(CONNECT_SUCCESS);
                         return;
                     }
 
@@ -106,13 +107,14 @@ class BleScale extends Scale {
                     elapsedMillis = System.currentTimeMillis() - startMillis;
                 } while(elapsedMillis <= this.timeoutMillis);
 
-                this.callback.onValue(105);
+                this.callback.onValue(CONNECT_TIMEOUT);
             }
         }
     }
 
     /**
-     * Reports 102 if not ready, 200 if the value cannot be set, and 105 on timeout or failure.
+     * Reports UPDATE_SETTING_NOT_CONNECTED if not ready, UPDATE_SETTING_UNEXPECTED_ERROR if the
+     * value cannot be set, and UPDATE_SETTING_TIMEOUT on timeout or failure.
      * Success is reported by onCharacteristicChanged, not by this thread.
      */
     private class SettingThread extends Thread {
@@ -130,7 +132,7 @@ class BleScale extends Scale {
             long startMillis = System.currentTimeMillis();
             synchronized(this.owner) {
                 if(this.owner.state != BleScale.STATE_READY) {
-                    this.callback.onValue(102);
+                    this.callback.onValue(UPDATE_SETTING_NOT_CONNECTED);
                     return;
                 }
 
@@ -140,7 +142,7 @@ class BleScale extends Scale {
                 this.owner.responseSemaphore = new Semaphore(0);
                 if(!this.owner.characteristic.setValue(command)) {
                     this.owner.writeStatus = BleScale.CMD_UNREQUEST;
-                    this.callback.onValue(200);
+                    this.callback.onValue(UPDATE_SETTING_UNEXPECTED_ERROR);
                     return;
                 }
 
@@ -160,7 +162,7 @@ class BleScale extends Scale {
                 boolean res = this.owner.state == BleScale.STATE_READY && this.owner.writeStatus == BleScale.CMD_SUCCESS;
                 if(!res) {
                     this.owner.writeStatus = BleScale.CMD_UNREQUEST;
-                    this.callback.onValue(105);
+                    this.callback.onValue(UPDATE_SETTING_TIMEOUT);
                 }
             }
         }
@@ -325,13 +327,13 @@ class BleScale extends Scale {
                 ScaleSettingParser settingParser = new ScaleSettingParser();
                 settingParser.parse(bytes);
                 boolean hasSetting = false;
-                // At most one setting reply is reported per notification. A flag of true gives 0
-                // and false gives 103.
+                // At most one setting reply is reported per notification. A flag of true gives
+                // UPDATE_SETTING_SUCCESS and false gives UPDATE_SETTING_REQUEST_REJECTED.
                 for(final ScaleSetting setting : ScaleSetting.values()) {
                     Boolean support = settingParser.getFlag(setting);
                     if(support != null) {
                         hasSetting = true;
-                        BleScale.this.notifySetting(setting, support ? 0 : 103);
+                        BleScale.this.notifySetting(setting, support ? UPDATE_SETTING_SUCCESS : UPDATE_SETTING_REQUEST_REJECTED);
                         break;
                     }
                 }
@@ -353,7 +355,8 @@ class BleScale extends Scale {
     };
 
     /**
-     * Reports 0 only when disconnect() requested the drop. Any other disconnect reports 104. A GATT
+     * Reports DISCONNECT_SUCCESS only when disconnect() requested the drop. Any other disconnect
+     * reports DISCONNECT_UNEXPECTED_DISCONNECTION. A GATT
      * that a failed connect attempt has already closed is no longer this scale's and is ignored.
      */
     private void handleDisconnect(BluetoothGatt gatt) {
@@ -363,10 +366,10 @@ class BleScale extends Scale {
             this.closeGatt();
 
             if(oldState == STATE_DISCONNECTING) {
-                this.notifyDisconnect(0);
+                this.notifyDisconnect(DISCONNECT_SUCCESS);
             }
             else {
-                this.notifyDisconnect(104);
+                this.notifyDisconnect(DISCONNECT_UNEXPECTED_DISCONNECTION);
             }
         }
     }
@@ -447,13 +450,13 @@ class BleScale extends Scale {
 
     @Override
     public void disconnect() {
-        // With no GATT open, 102 is reported at once.
+        // With no GATT open, DISCONNECT_NOT_CONNECTED is reported at once.
         if(this.gatt == null) {
-            this.notifyDisconnect(102);
+            this.notifyDisconnect(DISCONNECT_NOT_CONNECTED);
         }
         else {
             // Marked before disconnecting so handleDisconnect reports this as a requested
-            // disconnect (0).
+            // disconnect (DISCONNECT_SUCCESS).
             this.state = STATE_DISCONNECTING;
             this.gatt.disconnect();
         }

@@ -16,22 +16,22 @@ class ConnectCallback implements DeviceConnection.ConnectionListener {
 
     @Override
     public void onResult(final DeviceConnection device, final DeviceConnection.ConnectionResult result) {
-        int code = 105;
+        int code = Scale.CONNECT_TIMEOUT;
         switch (result) {
             case RESULT_SUCCESS:
-                code = 0;
+                code = Scale.CONNECT_SUCCESS;
                 break;
 
             case RESULT_ALREADY_OPENED:
-                code = 101;
+                code = Scale.CONNECT_ALREADY_CONNECTED;
                 break;
 
             case RESULT_NOT_GRANTED_PERMISSION:
-                code = 107;
+                code = Scale.CONNECT_NOT_GRANTED_PERMISSION;
                 break;
 
             case RESULT_NOW_CONNECTING:
-                code = 108;
+                code = Scale.CONNECT_NOW_CONNECTING;
                 break;
         }
 

@@ -16,13 +16,13 @@ class DisconnectCallback implements DeviceConnection.ConnectionListener {
 
     @Override
     public void onResult(final DeviceConnection device, final DeviceConnection.ConnectionResult result) {
-        int code = 0; // 0: SUCCESS
+        int code = Scale.DISCONNECT_SUCCESS;
         switch (result) {
             case RESULT_SUCCESS:
                 break;
 
             default:
-                code = 200; // 200: ERROR_UNEXPECTED
+                code = Scale.DISCONNECT_UNEXPECTED_ERROR;
                 break;
         }
 

@@ -19,7 +19,7 @@ class HandshakeCallback extends ScaleConnection.ResultCallback {
 
     @Override
     void onResult(@NonNull ScaleConnection.ResultCode result) {
-        int resultCode = 200;
+        int resultCode = Scale.CONNECT_UNEXPECTED_ERROR;
         if (new HandshakeResultMap(this).get(result) != null) {
             resultCode = new HandshakeResultMap(this).get(result);
         }

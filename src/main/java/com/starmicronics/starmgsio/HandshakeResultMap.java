@@ -7,9 +7,9 @@ class HandshakeResultMap extends HashMap<ScaleConnection.ResultCode, Integer> {
 
     HandshakeResultMap(HandshakeCallback owner) {
         this.owner = owner;
-        put(ScaleConnection.ResultCode.SUCCESS, 0);
-        put(ScaleConnection.ResultCode.ERROR_WRITE, 109);
-        put(ScaleConnection.ResultCode.ERROR_TIMEOUT, 105);
-        put(ScaleConnection.ResultCode.ERROR_UNEXPECTED, 200);
+        put(ScaleConnection.ResultCode.SUCCESS, Scale.CONNECT_SUCCESS);
+        put(ScaleConnection.ResultCode.ERROR_WRITE, Scale.CONNECT_READ_WRITE_ERROR);
+        put(ScaleConnection.ResultCode.ERROR_TIMEOUT, Scale.CONNECT_TIMEOUT);
+        put(ScaleConnection.ResultCode.ERROR_UNEXPECTED, Scale.CONNECT_UNEXPECTED_ERROR);
     }
 }

@@ -85,7 +85,7 @@ class ScaleConnection extends Scale {
                 @Override
                 public void run() {
                     if (callback != null) {
-                        callback.onUpdateSetting(ScaleConnection.this, setting, 110);
+                        callback.onUpdateSetting(ScaleConnection.this, setting, UPDATE_SETTING_ALREADY_EXECUTING);
                     }
                 }
             });
@@ -200,7 +200,7 @@ class ScaleConnection extends Scale {
                             @Override
                             public void run() {
                                 if (callback != null) {
-                                    callback.onDisconnect(ScaleConnection.this, 109);
+                                    callback.onDisconnect(ScaleConnection.this, DISCONNECT_READ_WRITE_ERROR);
                                 }
                                 callback = null;
                             }

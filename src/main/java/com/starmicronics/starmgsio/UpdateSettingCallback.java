@@ -21,7 +21,7 @@ class UpdateSettingCallback extends ScaleConnection.ResultCallback {
 
     @Override
     void onResult(@NonNull ScaleConnection.ResultCode result) {
-        int resultCode = 200;
+        int resultCode = Scale.UPDATE_SETTING_UNEXPECTED_ERROR;
         if (new UpdateSettingResultMap(this).get(result) != null) {
             resultCode = new UpdateSettingResultMap(this).get(result);
         }

@@ -7,10 +7,10 @@ class UpdateSettingResultMap extends HashMap<ScaleConnection.ResultCode, Integer
 
     UpdateSettingResultMap(UpdateSettingCallback owner) {
         this.owner = owner;
-        put(ScaleConnection.ResultCode.SUCCESS, 0);
-        put(ScaleConnection.ResultCode.ERROR_NOT_CONNECTED, 102);
-        put(ScaleConnection.ResultCode.ERROR_TIMEOUT, 105);
-        put(ScaleConnection.ResultCode.ERROR_REQUEST_REJECTED, 103);
-        put(ScaleConnection.ResultCode.ERROR_UNEXPECTED, 200);
+        put(ScaleConnection.ResultCode.SUCCESS, Scale.UPDATE_SETTING_SUCCESS);
+        put(ScaleConnection.ResultCode.ERROR_NOT_CONNECTED, Scale.UPDATE_SETTING_NOT_CONNECTED);
+        put(ScaleConnection.ResultCode.ERROR_TIMEOUT, Scale.UPDATE_SETTING_TIMEOUT);
+        put(ScaleConnection.ResultCode.ERROR_REQUEST_REJECTED, Scale.UPDATE_SETTING_REQUEST_REJECTED);
+        put(ScaleConnection.ResultCode.ERROR_UNEXPECTED, Scale.UPDATE_SETTING_UNEXPECTED_ERROR);
     }
 }
