@@ -32,7 +32,7 @@ class BleDeviceScanner implements DeviceDiscovery {
             final String address = bluetoothDevice.getAddress();
             final String name = bluetoothDevice.getName();
 
-            if(!TextUtil.startsWithIgnoreCase(address)) {
+            if(!TextUtil.hasScaleAddressPrefix(address)) {
                 return;
             }
 

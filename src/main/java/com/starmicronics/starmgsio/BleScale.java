@@ -42,7 +42,7 @@ class BleScale extends Scale {
                     return;
                 }
 
-                if(!TextUtil.startsWithIgnoreCase(this.owner.address)) {
+                if(!TextUtil.hasScaleAddressPrefix(this.owner.address)) {
                     this.callback.onValue(CONNECT_NOT_SUPPORTED);
                     return;
                 }

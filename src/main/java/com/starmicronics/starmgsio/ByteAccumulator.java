@@ -34,11 +34,11 @@ class ByteAccumulator {
         return this;
     }
 
-    ByteAccumulator reset() {
+    ByteAccumulator prepareHandshake() {
         return append(new byte[]{'R', '\r', '\n'});
     }
 
-    ByteAccumulator clear() {
+    ByteAccumulator prepareReadingRequest() {
         return append(new byte[]{'C', '\r', '\n'});
     }
 }

@@ -1,13 +1,13 @@
 package com.starmicronics.starmgsio;
 
 /**
- * Byte-level link to the scale. The outcome of an open attempt is reported to registered listeners
- * as a ConnectionResult.
+ * Byte-level link to the scale. The outcome of an open or close is reported to the listener given
+ * to it as a ConnectionResult.
  */
 interface DeviceConnection {
-    void addListener(ConnectionListener connectionListener);
+    void open(ConnectionListener connectionListener);
 
-    void removeListener(ConnectionListener connectionListener);
+    void close(ConnectionListener connectionListener);
 
     boolean isOpen();
 

@@ -27,7 +27,7 @@ class ScaleConnection extends Scale {
 
         HandshakeCallback listener = new HandshakeCallback(this);
         byte[] handshake = new ByteAccumulator()
-                .reset()
+                .prepareHandshake()
                 .getBytes();
         writerThread = new CommandThread(1000, handshake, listener);
         writerThread.start();
@@ -56,7 +56,7 @@ class ScaleConnection extends Scale {
 
         this.callback = listener;
 
-        port.addListener(connectListener);
+        port.open(connectListener);
     }
 
     @Override
@@ -71,11 +71,11 @@ class ScaleConnection extends Scale {
             writerThread = null;
         }
 
-        DisconnectCallback l = new DisconnectCallback(this);
+        DisconnectCallback disconnectListener = new DisconnectCallback(this);
 
         connected = false;
 
-        port.removeListener(l);
+        port.close(disconnectListener);
     }
 
     @Override
@@ -191,10 +191,10 @@ class ScaleConnection extends Scale {
         public void run() {
             while (!stopRequested) {
                 synchronized (port) {
-                    byte[] startCommand = new ByteAccumulator()
-                            .clear()
+                    byte[] readingRequest = new ByteAccumulator()
+                            .prepareReadingRequest()
                             .getBytes();
-                    int writtenSize = port.write(startCommand, 0, startCommand.length, 10000);
+                    int writtenSize = port.write(readingRequest, 0, readingRequest.length, 10000);
                     if (writtenSize < 0) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override

@@ -324,9 +324,9 @@ class ScaleReading extends AbstractScaleData {
             }
 
             for (int i = 0; i < bytes.length; i++) {
-                ScaleReading _entry = this.parseFrame(bytes, i);
-                if (_entry != null) {
-                    this.readings.add(_entry);
+                ScaleReading reading = this.parseFrame(bytes, i);
+                if (reading != null) {
+                    this.readings.add(reading);
                     // skip the rest of the 26-byte frame; the loop increment moves past its last byte
                     i += 25;
                     continue;

@@ -3,13 +3,13 @@ package com.starmicronics.starmgsio;
 class TextUtil {
 
     /**
-     * Tests whether the given text, upper-cased, starts with the
-     * expected prefix.
+     * Tests whether the given address, upper-cased, starts with the
+     * scales' address prefix.
      *
-     * @param text the text to be tested
-     * @return true if the upper-cased text starts with the prefix, false otherwise
+     * @param address the address to be tested
+     * @return true if the upper-cased address starts with the prefix, false otherwise
      */
-    static boolean startsWithIgnoreCase(String text) {
-        return text.toUpperCase().startsWith("00:11:62");
+    static boolean hasScaleAddressPrefix(String address) {
+        return address.toUpperCase().startsWith("00:11:62");
     }
 }

@@ -38,7 +38,7 @@ class UsbSerialConnection implements DeviceConnection {
                     this.callback.onResult(this.owner, ConnectionResult.RESULT_NOT_FIND_DEVICE);
                     return;
                 }
-                // Only stored so that removeListener can cancel it while this thread is still
+                // Only stored so that close can cancel it while this thread is still
                 // waiting for the user's answer.
                 this.owner.permissionRequest = new UsbPermissionRequester(this.owner.context, 10000);
                 if(!this.owner.permissionRequest.requestPermission(this.owner.device)) {
@@ -204,7 +204,7 @@ class UsbSerialConnection implements DeviceConnection {
     }
 
     @Override
-    public void addListener(ConnectionListener listener) {
+    public void open(ConnectionListener listener) {
         // While an open thread is still running, this call does nothing and the listener passed in
         // gets no result.
         if(this.openThread == null || !this.openThread.isAlive()) {
@@ -221,7 +221,7 @@ class UsbSerialConnection implements DeviceConnection {
     }
 
     @Override
-    public void removeListener(ConnectionListener listener) {
+    public void close(ConnectionListener listener) {
         // The open thread holds the monitor while the permission request is pending. Cancelling
         // first keeps the close thread from waiting for that monitor until the request ends.
         if(this.permissionRequest != null) {
@@ -244,7 +244,7 @@ class UsbSerialConnection implements DeviceConnection {
             byte[] data = new byte[length];
             System.arraycopy(buffer, offset, data, 0, length);
 
-            int sent_offset = 0;
+            int sentOffset = 0;
             int remaining = data.length;
             while (0 < remaining) {
                 int chunk = remaining;
@@ -256,10 +256,10 @@ class UsbSerialConnection implements DeviceConnection {
                 if (size == 0) break;
                 if (size < 0) return size;
                 remaining -= size;
-                sent_offset += size;
-                System.arraycopy(buffer, offset + sent_offset, data, 0, remaining);
+                sentOffset += size;
+                System.arraycopy(buffer, offset + sentOffset, data, 0, remaining);
             }
-            return sent_offset;
+            return sentOffset;
         }
     }
 
