@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
@@ -12,7 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -43,9 +41,7 @@ class BleDeviceScanner implements DeviceDiscovery {
                 }
             }
 
-            ConnectionInfo connectionInfo;
-            MutableConnectionInfo.MutableConnectionInfoBuilder builder = new MutableConnectionInfo.MutableConnectionInfoBuilder();
-            connectionInfo = builder.withBleInfo(address, name).build();
+            ConnectionInfo connectionInfo = new MutableConnectionInfo.MutableConnectionInfoBuilder().withBleInfo(address, name).build();
 
             BleDeviceScanner.this.foundDevices.add(connectionInfo);
             BleDeviceScanner.this.notifyDiscovered(connectionInfo);
@@ -109,7 +105,7 @@ class BleDeviceScanner implements DeviceDiscovery {
             this.scanner = bluetoothAdapter.getBluetoothLeScanner();
             // A null filter list means every advertiser is reported, and scanCallback does the
             // filtering.
-            this.scanner.startScan((List<ScanFilter>)null, setting, this.scanCallback);
+            this.scanner.startScan(null, setting, this.scanCallback);
         }
     }
 

@@ -71,7 +71,7 @@ class BleScale extends Scale {
                         @Override
                         public void run() {
                             BleScale owner = ConnectThread.this.owner;
-                            owner.gatt = device.connectGatt(owner.context, false, ConnectThread.this.owner.gattCallback, BluetoothDevice.TRANSPORT_LE);
+                            owner.gatt = device.connectGatt(owner.context, false, owner.gattCallback, BluetoothDevice.TRANSPORT_LE);
                         }
                     };
                     this.owner.handler.post(connectGatt);

@@ -14,8 +14,6 @@ class BluetoothSupport {
      * before they are used.
      */
     static boolean isBluetoothLeAvailable(Context context, BluetoothAdapter bluetoothAdapter) {
-        boolean isAvailable = true;
-
         if (bluetoothAdapter == null) {
             return false;
         }
@@ -58,6 +56,6 @@ class BluetoothSupport {
             }
         }
 
-        return isAvailable;
+        return true;
     }
 }

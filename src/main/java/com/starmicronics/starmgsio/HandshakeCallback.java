@@ -20,8 +20,8 @@ class HandshakeCallback extends ScaleConnection.ResultCallback {
     @Override
     void onResult(@NonNull ScaleConnection.ResultCode result) {
         int resultCode = Scale.CONNECT_UNEXPECTED_ERROR;
-        if (new HandshakeResultMap(this).get(result) != null) {
-            resultCode = new HandshakeResultMap(this).get(result);
+        if (new HandshakeResultMap().get(result) != null) {
+            resultCode = new HandshakeResultMap().get(result);
         }
         new Handler(Looper.getMainLooper()).post(new HandshakeNotifier(this, resultCode));
 

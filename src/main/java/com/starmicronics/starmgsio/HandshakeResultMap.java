@@ -3,10 +3,7 @@ package com.starmicronics.starmgsio;
 import java.util.HashMap;
 
 class HandshakeResultMap extends HashMap<ScaleConnection.ResultCode, Integer> {
-    final HandshakeCallback owner;
-
-    HandshakeResultMap(HandshakeCallback owner) {
-        this.owner = owner;
+    HandshakeResultMap() {
         put(ScaleConnection.ResultCode.SUCCESS, Scale.CONNECT_SUCCESS);
         put(ScaleConnection.ResultCode.ERROR_WRITE, Scale.CONNECT_READ_WRITE_ERROR);
         put(ScaleConnection.ResultCode.ERROR_TIMEOUT, Scale.CONNECT_TIMEOUT);

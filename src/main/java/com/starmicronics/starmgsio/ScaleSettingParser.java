@@ -9,8 +9,8 @@ import java.util.Map;
  */
 class ScaleSettingParser {
 
-    private Map<ScaleSetting, byte[]> settingBytes = new HashMap();
-    private Map<ScaleSetting, Boolean> settingFlags = new HashMap();
+    private Map<ScaleSetting, byte[]> settingBytes = new HashMap<>();
+    private Map<ScaleSetting, Boolean> settingFlags = new HashMap<>();
     private byte[] unparsedBytes = new byte[0];
 
     /**
@@ -55,28 +55,28 @@ class ScaleSettingParser {
         byte[] checkBytes = new byte[]{'A', '0', '0', '\r', '\n'};
         // 'A','0','0', CR, LF
         if (ByteUtils.matchesAt(bytes, 0, checkBytes)) {
-            flag = Boolean.valueOf(true);
+            flag = true;
             parsedLength = checkBytes.length;
         }
         else {
             // 0x06
             checkBytes = new byte[]{0x06};
             if (ByteUtils.matchesAt(bytes, 0, checkBytes)) {
-                flag = Boolean.valueOf(true);
+                flag = true;
                 parsedLength = checkBytes.length;
             }
             else {
                 // 'E','0','1', CR, LF
                 checkBytes = new byte[]{'E','0','1','\r','\n'};
                 if (ByteUtils.matchesAt(bytes, 0, checkBytes)) {
-                    flag = Boolean.valueOf(false);
+                    flag = false;
                     parsedLength = checkBytes.length;
                 }
                 else {
                     // 0x15
-                    checkBytes = new byte[]{21};
+                    checkBytes = new byte[]{0x15};
                     if (ByteUtils.matchesAt(bytes, 0, checkBytes)) {
-                        flag = Boolean.valueOf(false);
+                        flag = false;
                         parsedLength = checkBytes.length;
                     }
                 }
@@ -111,11 +111,6 @@ class ScaleSettingParser {
             for (ScaleSetting setting : ScaleSetting.values()) {
                 if (getFlag(setting) != null) {
                     continue;
-                }
-                switch(setting) {
-                    case ZeroPointAdjustment:
-                    default:
-                        break;
                 }
                 int parsedLength = parseSetting(receivedBytes, i);
 

@@ -22,8 +22,8 @@ class UpdateSettingCallback extends ScaleConnection.ResultCallback {
     @Override
     void onResult(@NonNull ScaleConnection.ResultCode result) {
         int resultCode = Scale.UPDATE_SETTING_UNEXPECTED_ERROR;
-        if (new UpdateSettingResultMap(this).get(result) != null) {
-            resultCode = new UpdateSettingResultMap(this).get(result);
+        if (new UpdateSettingResultMap().get(result) != null) {
+            resultCode = new UpdateSettingResultMap().get(result);
         }
 
         new Handler(Looper.getMainLooper()).post(new UpdateSettingNotifier(this, resultCode));

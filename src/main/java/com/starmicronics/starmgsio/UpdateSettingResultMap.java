@@ -3,10 +3,7 @@ package com.starmicronics.starmgsio;
 import java.util.HashMap;
 
 class UpdateSettingResultMap extends HashMap<ScaleConnection.ResultCode, Integer> {
-    final UpdateSettingCallback owner;
-
-    UpdateSettingResultMap(UpdateSettingCallback owner) {
-        this.owner = owner;
+    UpdateSettingResultMap() {
         put(ScaleConnection.ResultCode.SUCCESS, Scale.UPDATE_SETTING_SUCCESS);
         put(ScaleConnection.ResultCode.ERROR_NOT_CONNECTED, Scale.UPDATE_SETTING_NOT_CONNECTED);
         put(ScaleConnection.ResultCode.ERROR_TIMEOUT, Scale.UPDATE_SETTING_TIMEOUT);

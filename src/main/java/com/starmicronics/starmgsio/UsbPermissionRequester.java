@@ -106,9 +106,7 @@ class UsbPermissionRequester {
             }
         }
 
-        boolean isPermitted = usbManager.hasPermission(device);
-
-        return isPermitted;
+        return usbManager.hasPermission(device);
     }
 
     void cancel() {

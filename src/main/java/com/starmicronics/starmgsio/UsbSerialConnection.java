@@ -59,7 +59,7 @@ class UsbSerialConnection implements DeviceConnection {
 
                 // If an interface has several endpoints of one direction, the last one listed is
                 // the one kept.
-                for(int i = 0, n = (int)this.owner.usbInterface.getEndpointCount(); i < n; ++i) {
+                for(int i = 0, n = this.owner.usbInterface.getEndpointCount(); i < n; ++i) {
                     UsbEndpoint usbEndpoint = this.owner.usbInterface.getEndpoint(i);
                     switch(usbEndpoint.getDirection()) {
                     case UsbConstants.USB_DIR_IN:  // DeviceEndpoint IN
