@@ -330,10 +330,10 @@ class BleScale extends Scale {
                 // At most one setting reply is reported per notification. A flag of true gives
                 // UPDATE_SETTING_SUCCESS and false gives UPDATE_SETTING_REQUEST_REJECTED.
                 for(final ScaleSetting setting : ScaleSetting.values()) {
-                    Boolean support = settingParser.getFlag(setting);
-                    if(support != null) {
+                    Boolean accepted = settingParser.getFlag(setting);
+                    if(accepted != null) {
                         hasSetting = true;
-                        BleScale.this.notifySetting(setting, support ? UPDATE_SETTING_SUCCESS : UPDATE_SETTING_REQUEST_REJECTED);
+                        BleScale.this.notifySetting(setting, accepted ? UPDATE_SETTING_SUCCESS : UPDATE_SETTING_REQUEST_REJECTED);
                         break;
                     }
                 }
@@ -422,13 +422,13 @@ class BleScale extends Scale {
         }
     }
 
-    private void notifySetting(final ScaleSetting result, final int code) {
+    private void notifySetting(final ScaleSetting setting, final int code) {
         synchronized(this) {
             if(this.scaleCallback == null) return;
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BleScale.this.scaleCallback.onUpdateSetting(BleScale.this, result, code);
+                    BleScale.this.scaleCallback.onUpdateSetting(BleScale.this, setting, code);
                 }
             });
         }
@@ -442,8 +442,8 @@ class BleScale extends Scale {
         this.scaleCallback = scaleCallback;
         new ConnectThread(timeoutMillis, new IntCallback() {
             @Override
-            void onValue(final int error) {
-                notifyConnect(error);
+            void onValue(final int resultCode) {
+                notifyConnect(resultCode);
             }
         }).start();
     }
@@ -467,8 +467,8 @@ class BleScale extends Scale {
         int timeoutMillis = 10 * 1000;
         new SettingThread(setting, timeoutMillis, new IntCallback() {
             @Override
-            void onValue(final int error) {
-                notifySetting(setting, error);
+            void onValue(final int resultCode) {
+                notifySetting(setting, resultCode);
             }
         }).start();
     }

@@ -40,16 +40,16 @@ class UsbSerialConnection implements DeviceConnection {
                 }
                 // Only stored so that close can cancel it while this thread is still
                 // waiting for the user's answer.
-                this.owner.permissionRequest = new UsbPermissionRequester(this.owner.context, 10000);
-                if(!this.owner.permissionRequest.requestPermission(this.owner.device)) {
-                    this.owner.permissionRequest = null;
+                this.owner.permissionRequester = new UsbPermissionRequester(this.owner.context, 10000);
+                if(!this.owner.permissionRequester.requestPermission(this.owner.device)) {
+                    this.owner.permissionRequester = null;
                     // Clearing the device lets a later open start again instead of reporting
                     // RESULT_ALREADY_OPENED.
                     this.owner.device = null;
                     this.callback.onResult(this.owner, ConnectionResult.RESULT_NOT_GRANTED_PERMISSION);
                     return;
                 }
-                this.owner.permissionRequest = null;
+                this.owner.permissionRequester = null;
                 this.owner.usbInterface = this.owner.device.getInterface(0);
                 if(this.owner.usbInterface == null || usbManager == null) {
                     this.owner.device = null;
@@ -62,10 +62,10 @@ class UsbSerialConnection implements DeviceConnection {
                 for(int i = 0, n = this.owner.usbInterface.getEndpointCount(); i < n; ++i) {
                     UsbEndpoint usbEndpoint = this.owner.usbInterface.getEndpoint(i);
                     switch(usbEndpoint.getDirection()) {
-                    case UsbConstants.USB_DIR_IN:  // DeviceEndpoint IN
+                    case UsbConstants.USB_DIR_IN:  // UsbEndpoint IN
                         this.owner.inEndpoint = usbEndpoint;
                         break;
-                    case UsbConstants.USB_DIR_OUT: // DeviceEndpoint OUT
+                    case UsbConstants.USB_DIR_OUT: // UsbEndpoint OUT
                         this.owner.outEndpoint = usbEndpoint;
                         break;
                     }
@@ -157,7 +157,7 @@ class UsbSerialConnection implements DeviceConnection {
     private UsbDeviceConnection deviceConnection;
     private UsbEndpoint inEndpoint;
     private UsbEndpoint outEndpoint;
-    private UsbPermissionRequester permissionRequest = null;
+    private UsbPermissionRequester permissionRequester = null;
 
     UsbSerialConnection(Context context, ConnectionInfo connectionInfo) {
         this.context = context;
@@ -224,9 +224,9 @@ class UsbSerialConnection implements DeviceConnection {
     public void close(ConnectionListener listener) {
         // The open thread holds the monitor while the permission request is pending. Cancelling
         // first keeps the close thread from waiting for that monitor until the request ends.
-        if(this.permissionRequest != null) {
-            this.permissionRequest.cancel();
-            this.permissionRequest = null;
+        if(this.permissionRequester != null) {
+            this.permissionRequester.cancel();
+            this.permissionRequester = null;
         }
         // While a close thread is still running, this call does nothing and the listener passed in
         // gets no result.
