@@ -20,8 +20,9 @@ class HandshakeCallback extends ScaleConnection.ResultCallback {
     @Override
     void onResult(@NonNull ScaleConnection.ResultCode result) {
         int resultCode = Scale.CONNECT_UNEXPECTED_ERROR;
-        if (new HandshakeResultMap().get(result) != null) {
-            resultCode = new HandshakeResultMap().get(result);
+        Integer mappedCode = new HandshakeResultMap().get(result);
+        if (mappedCode != null) {
+            resultCode = mappedCode;
         }
         new Handler(Looper.getMainLooper()).post(new HandshakeNotifier(this, resultCode));
 

@@ -22,8 +22,9 @@ class UpdateSettingCallback extends ScaleConnection.ResultCallback {
     @Override
     void onResult(@NonNull ScaleConnection.ResultCode result) {
         int resultCode = Scale.UPDATE_SETTING_UNEXPECTED_ERROR;
-        if (new UpdateSettingResultMap().get(result) != null) {
-            resultCode = new UpdateSettingResultMap().get(result);
+        Integer mappedCode = new UpdateSettingResultMap().get(result);
+        if (mappedCode != null) {
+            resultCode = mappedCode;
         }
 
         new Handler(Looper.getMainLooper()).post(new UpdateSettingNotifier(this, resultCode));
