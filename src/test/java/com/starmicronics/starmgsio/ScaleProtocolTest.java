@@ -103,25 +103,21 @@ public class ScaleProtocolTest {
         return parser;
     }
 
+    /** The reply found after "xy" in text, whose remainder must be "rest". */
+    private static boolean replyBeforeRest(String text) {
+        ScaleResponse.ScaleResponseParser parser = parse(text);
+        assertArrayEquals(bytes("rest"), parser.remainder);
+        return parser.getLastResponse().isSuccess();
+    }
+
     @Test
     public void repliesAreFoundAtAnyOffsetWithWhatFollows() {
-        ScaleResponse.ScaleResponseParser parser = parse("xyA00\r\nrest");
-        assertTrue(parser.getLastResponse().isSuccess());
-        assertArrayEquals(bytes("rest"), parser.remainder);
+        assertTrue(replyBeforeRest("xyA00\r\nrest"));
+        assertTrue(replyBeforeRest("xy\u0006rest"));
+        assertFalse(replyBeforeRest("xyE01\r\nrest"));
+        assertFalse(replyBeforeRest("xy\u0015rest"));
 
-        parser = parse("xy\u0006rest");
-        assertTrue(parser.getLastResponse().isSuccess());
-        assertArrayEquals(bytes("rest"), parser.remainder);
-
-        parser = parse("xyE01\r\nrest");
-        assertFalse(parser.getLastResponse().isSuccess());
-        assertArrayEquals(bytes("rest"), parser.remainder);
-
-        parser = parse("xy\u0015rest");
-        assertFalse(parser.getLastResponse().isSuccess());
-        assertArrayEquals(bytes("rest"), parser.remainder);
-
-        parser = parse("A00\r\nxyE01\r\n");
+        ScaleResponse.ScaleResponseParser parser = parse("A00\r\nxyE01\r\n");
         assertFalse(parser.getLastResponse().isSuccess());
         assertEquals(0, parser.remainder.length);
 
